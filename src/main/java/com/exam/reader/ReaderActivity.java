@@ -21,7 +21,7 @@ import com.exam.reader.util.SystemUiHider;
 import java.io.File;
 
 import lib.custom.fragment.NavigationFragment;
-import lib.custom.fragment.NotificationFragment;
+import lib.custom.fragment.INotificationFragment;
 import lib.custom.widget.scrollpager.ScrollPager;
 
 /**
@@ -161,7 +161,7 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
         // setAdapter, so it must have been called by this point.
         updateWebPager();
 
-        final NotificationFragment notificationFragment = getNotificationFragment(R.id.stateBarFragment);
+        final INotificationFragment notificationFragment = getNotificationFragment(R.id.stateBarFragment);
         notificationFragment.showMessage(null);
 
         onChapterClicked(section, chapter);

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import lib.custom.fragment.NavigationFragment;
+import lib.custom.fragment.INotificationFragment;
 import lib.custom.fragment.NotificationFragment;
 import lib.custom.util.IIntentData;
 
@@ -61,7 +62,7 @@ public class SearchActivity extends NavigationProductActivity {
 
 		final NavigationFragment navigationBar = getNavigationFragment(R.id.navigationBarFragment);
 		navigationBar.setNavigationTitle(getString(R.string.home_main_button6));
-		final NotificationFragment notificationFragment = getNotificationFragment(R.id.stateBarFragment);
+		final INotificationFragment notificationFragment = getNotificationFragment(R.id.stateBarFragment);
 		notificationFragment.showMessage(null);
 
 		// Question data lives at filesDir/productId/QUESTION.

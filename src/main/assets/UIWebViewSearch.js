@@ -1,0 +1,1 @@
+// Highlights every occurrence of a text in the page (WebFragment.runJavaScript).
