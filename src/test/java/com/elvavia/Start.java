@@ -24,10 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.ReaderServer;
+
 /**
  * Starts the app under Robolectric, its host here: the activity that the launcher intent resolves
- * to, then each screen it hands over to. Prints what each screen shows and writes a PNG of it
- * under target/screens. Not part of the test run: README names the command.
+ * to, then each screen it hands over to, with the server stand-in of stubs/ running. Prints what
+ * each screen shows and writes a PNG of it under target/screens. Not part of the test run: README
+ * names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        ReaderServer server = new ReaderServer(new File("stubs/data"));
+        server.start(ReaderServer.PORT);
+        try {
+            launch();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);

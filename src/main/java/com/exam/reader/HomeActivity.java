@@ -857,6 +857,9 @@ public class HomeActivity extends NavigationProductBaseActivity {
 				if (response.content == null || response.content.length() == 0) {
 					return;
 				}
+				// 记录本次检查时间
+				getSharedPreferences("current_preferences", MODE_PRIVATE).edit()
+						.putLong("last.check.update.time", new Date().getTime()).commit();
 
 				// 更新时间
 				if (response.timestamp != 0) {

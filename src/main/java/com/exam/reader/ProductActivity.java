@@ -332,7 +332,7 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
         final String IMEI = imei;
         String os = getNotificationFragment(R.id.stateBarFragment).getOSType();
 
-        final JSONEncrypt encrypt = new JSONEncrypt("ENCRYPTION_KEY_PLACEHOLDER", 32);
+        final JSONEncrypt encrypt = new JSONEncrypt("ENCRYPT_KEY_PLACEHOLDER", 32);
         JSONObject json = new JSONObject();
 
         System.out.println("imei:" + imei);

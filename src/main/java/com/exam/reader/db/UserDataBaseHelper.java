@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import lib.custom.db.DataBaseStatement;
 import lib.custom.db.ResultSet;
 
 public class UserDataBaseHelper extends SQLiteOpenHelper
@@ -173,7 +174,7 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 	public void updateSubjects(ArrayList<Product> newSubjects, ArrayList<Product> oldSubjects)
 	{
 		SQLiteDatabase db = null;
-		SQLiteStatement stat = null;
+		DataBaseStatement stat = null;
 		
 		String sql = "INSERT OR REPLACE INTO " + CATEGORY_PRODUCT_TABLE +
 				"(_id, parent_id, product_name, product_icon, product_remark, " + 
@@ -182,7 +183,7 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 		{
 			db = this.getWritableDatabase();
 			db.beginTransaction();
-			stat = db.compileStatement(sql);
+			stat = new DataBaseStatement(db.compileStatement(sql));
 			for(Product subject : newSubjects)
 			{
 				// Subjects with a non-positive id or a null name are not written, but they still
@@ -234,9 +235,9 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 			}
 		}
 		
-		// This loop also runs after a thrown exception, for example when bindString gets a null
-		// icon path or remark, so the in-memory tree can change while the database was rolled
-		// back; only a negative insert id skips it.
+		// This loop also runs after a thrown exception, so the in-memory tree can change while the
+		// database was rolled back; only a negative insert id skips it. A null icon path or remark
+		// is bound as SQL NULL.
 		for(Product subject:newSubjects)
 		{
 			if(!updateSubject(subject, oldSubjects))
