@@ -10,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -106,6 +107,10 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
         // this activity.
         mSystemUiHider = SystemUiHider.getInstance(this, contentView, HIDER_FLAGS);
         mSystemUiHider.setup();
+        // Touching the in-layout controls delays the auto-hide.
+        for (int i = 0; i < ((ViewGroup) controlsView).getChildCount(); i++) {
+            ((ViewGroup) controlsView).getChildAt(i).setOnTouchListener(mDelayHideTouchListener);
+        }
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
             // Cached values.
             int     mControlsHeight;
