@@ -10,7 +10,7 @@ public class URLDecoder
     {
         StringBuilder sb = new StringBuilder();
         byte[] bytes = str.getBytes();
-        for (int i = 0; i < str.length(); i++)
+        for (int i = 0; i < bytes.length; i++)
         {
             final int b = bytes[i];
             // A '%' in the last two positions has no full escape after it and is copied literally.

@@ -32,6 +32,7 @@ public class StringUtil {
 				e += l;
 				break;
 			}
+			s = e;
 		}
 
 		sb.append(html.substring(e + 1, l));
