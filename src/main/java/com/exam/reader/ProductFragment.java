@@ -22,7 +22,7 @@ public class ProductFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (_listener != null && _adapter != null) {
+        if (_listener != null) {
             _listener.OnProductSelected(_adapter.getItem(position));
         }
     }

@@ -39,7 +39,7 @@ public class SystemUiHider {
         changeVisibility(false);
     }
 
-    public void show() {
+    private void show() {
         setup();
         changeVisibility(true);
     }
