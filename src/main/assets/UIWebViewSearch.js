@@ -1,8 +1,16 @@
-// Highlights every occurrence of a text in the page, ignoring case; WebFragment.runJavaScript
-// calls it when a page has loaded. Returns how many it marked.
+// Highlights every occurrence of each whitespace-separated key of a text in the page, ignoring
+// case; WebFragment.runJavaScript calls it when a page has loaded. Returns how many it marked.
 function uiWebview_HighlightAllOccurencesOfString(text) {
     if (!text || !document.body) {
         return 0;
+    }
+    var keys = text.split(/\s+/);
+    if (keys.length > 1) {
+        var total = 0;
+        for (var k = 0; k < keys.length; k++) {
+            total += uiWebview_HighlightAllOccurencesOfString(keys[k]);
+        }
+        return total;
     }
     var needle = text.toLowerCase();
     var nodes = [];
