@@ -133,7 +133,8 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		long lastTime = getSharedPreferences("current_preferences", MODE_PRIVATE).getLong("last.check.update.time", 0);
 
 		long nowTime = new Date().getTime();
-		if (lastTime == 0 || nowTime - lastTime > 24 * 60 * 60 * 1000) {
+		// 有请求(如下载)进行中时不检查，以免取消它；下次恢复时再检查
+		if (_http == null && (lastTime == 0 || nowTime - lastTime > 24 * 60 * 60 * 1000)) {
 			// 如果多于24小时
 			// 检查新版本
 			checkUpdateVersion();
@@ -312,17 +313,43 @@ public class HomeActivity extends NavigationProductBaseActivity {
 			}
 
 			// 检查是否有包
-			File daFile = new File(getFilesDir().getAbsolutePath() + "/" + _product.id + ".zip");
+			final File daFile = new File(getFilesDir().getAbsolutePath() + "/" + _product.id + ".zip");
 
 			if (daFile.exists()) {
-				// 如果有包，解压是否完整
-				try {
-					ZipUtil.unzip(daFile.getAbsolutePath(), getFilesDir().getAbsolutePath());
-					daFile.delete();
-				} catch (IOException e) {
-					message = "解压失败:" + e.getMessage();
-					Log.e(message, daFile.getAbsolutePath());
-				}
+				// 如果有包，在后台解压，完成后再次进入
+				final ProgressDialog activityDialog = ProgressDialog.show(this, _product.name, "正在解压题库" + "\n\n" + "切勿关闭屏幕！！！");
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						String errMessage = null;
+						try {
+							ZipUtil.unzip(daFile.getAbsolutePath(), getFilesDir().getAbsolutePath());
+							daFile.delete();
+						} catch (IOException e) {
+							errMessage = "解压失败:" + e.getMessage();
+							Log.e(errMessage, daFile.getAbsolutePath());
+						}
+						final String errorInfo = errMessage;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								activityDialog.dismiss();
+								if (errorInfo == null) {
+									Toast.makeText(HomeActivity.this, "解压完成，可以进行学习了！", Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(HomeActivity.this, errorInfo, Toast.LENGTH_LONG).show();
+									getNotificationFragment(R.id.stateBarFragment).showMessage("文件损坏，解压失败", "重新下载", new Runnable() {
+										@Override
+										public void run() {
+											updateProduct();
+										}
+									});
+								}
+							}
+						});
+					}
+				}).start();
+				return false;
 			}
 
 			// 是否有完整包
@@ -504,7 +531,12 @@ public class HomeActivity extends NavigationProductBaseActivity {
 
 										// 注册信息无效时，获取曾注册信息
 										if (!_product.isValid()) {
-											firstGetOverRegister();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													firstGetOverRegister();
+												}
+											});
 											success = false;
 										}
 
@@ -912,7 +944,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		if (old_1 < oneVersion) {
 			// 一级版本更新，直接更新
 			updateSelf(lastPackageName);
-		} else if (old_2 < twoVersion) {
+		} else if (old_1 == oneVersion && old_2 < twoVersion) {
 			// 二级版本更新，提示用户
 
 			String appName = getString(R.string.app_name);
@@ -1078,6 +1110,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		_http = new HttpRequest() {
 			@Override
 			public void complete(HttpRequest.Response response) {
+				_http = null;
 				if (response.cancel) {
 					return;
 				}

@@ -85,6 +85,8 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
         _tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
+                // This listener replaces the one set in initView, so it sets the title too.
+                getNavigationFragment(R.id.navigationBarFragment).setNavigationTitle(tabId);
                 if(tabId.equalsIgnoreCase(_textViewArray[0])) {
                     getNotificationFragment(R.id.stateBarFragment).showMessage("您要获取其他科目吗？", "立即获取", new Runnable() {
                         @Override

@@ -60,6 +60,10 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
      * The instance of the {@link SystemUiHider} for this activity.
      */
     private SystemUiHider                      mSystemUiHider;
+    /**
+     * This reader's page click listener, kept in WebFragment.listener until the reader is destroyed.
+     */
+    private View.OnClickListener               mPageClickListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +81,7 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
         // Both extras are required: new File(null) throws NullPointerException.
         final ChapterAdapter.Chapter section = new ChapterAdapter.Chapter(new File(intent.getStringExtra("file.section")), mode);
         final ChapterAdapter.Chapter chapter = new ChapterAdapter.Chapter(new File(intent.getStringExtra("file.chapter")), mode);
-        WebFragment.listener = new View.OnClickListener() {
+        WebFragment.listener = mPageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener can fire before the hider is assigned further down, hence the null
@@ -120,13 +124,12 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
             public void onVisibilityChange(boolean visible) {
-                // Calls within 600 ms of the last accepted one are dropped entirely, including the
-                // auto-hide rescheduling. isVisible is flipped on each accepted call and is not
-                // taken from the visible argument.
+                // A repeat of the current state within 600 ms of the last accepted call is dropped,
+                // including the auto-hide rescheduling. isVisible follows the visible argument.
                 long thisTimestamp = System.currentTimeMillis();
-                if (thisTimestamp - lastTimestamp < 600) { return; }
+                if (visible == isVisible && thisTimestamp - lastTimestamp < 600) { return; }
                 lastTimestamp = thisTimestamp;
-                isVisible = !isVisible;
+                isVisible = visible;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     // If the ViewPropertyAnimator API is available
                     // (Honeycomb MR2 and later), use it to animate the
@@ -154,7 +157,6 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
                     controlsView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
                 }
 
-                // Keyed on the visible argument, not on isVisible.
                 if (visible && AUTO_HIDE) {
                     // Schedule a hide().
                     delayedHide(AUTO_HIDE_DELAY_MILLIS);
@@ -190,9 +192,8 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
     Runnable mHideRunnable     = new Runnable() {
                                    @Override
                                    public void run() {
-                                       // isVisible is forced to true so that, if the hider reports
-                                       // the change to the listener, the listener's flip lands on
-                                       // hidden whatever the previous state was.
+                                       // isVisible is forced to true so that the listener never
+                                       // drops this hide as a repeat.
                                        isVisible = true;
                                        mSystemUiHider.hide();
                                    }
@@ -222,6 +223,15 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
         // delay.
         mHideHandler.removeCallbacks(mHideRunnable);
         mHideHandler.postDelayed(mHideRunnable, delayMillis);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer reader may have set its own listener already.
+        if (WebFragment.listener == mPageClickListener) {
+            WebFragment.listener = null;
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ public class SearchActivity extends NavigationProductActivity {
 	private ArrayAdapter<Searcher>	_adapter;
 	
 	private String searchText = null;
+	private int _searchCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,15 +141,16 @@ public class SearchActivity extends NavigationProductActivity {
 		}
 
 		final EditText edit = (EditText) findViewById(R.id.searchText);
-		// Empty input is ignored and the previous results stay.
-		if (edit.getText().length() == 0) return;
+		// Empty or blank input is ignored and the previous results stay.
+		if (edit.getText().toString().trim().length() == 0) return;
 		this.searchText = edit.getText().toString();
 		edit.clearFocus();
 
 		this._adapter.clear();
-		// Keys are split on single whitespace characters. A chapter matches if it contains any one
-		// key.
-		final String[] keys = edit.getText().toString().split("\\s");
+		// Keys are split on runs of whitespace. A chapter matches if it contains any one key.
+		final String[] keys = edit.getText().toString().trim().split("\\s+");
+		// Only the newest search may fill the list.
+		final int search = ++_searchCount;
 		getNotificationFragment(R.id.stateBarFragment).showMessage("题库检索中请稍后", NotificationFragment.EProgressState.ACTIVITY);
 		new Thread(new Runnable() {
 			@Override
@@ -192,13 +195,14 @@ public class SearchActivity extends NavigationProductActivity {
 						}
 						if(!containKey) continue;
 
-						html = Html.fromHtml(html).toString().trim();
+						// The plain text is escaped so that it is parsed back as text, not markup.
+						html = TextUtils.htmlEncode(Html.fromHtml(html).toString().trim());
 						for(String key : keys) {
-							if(html.indexOf(key) != -1) {
+							if(html.indexOf(TextUtils.htmlEncode(key)) != -1) {
 								for(String i : keys) {
 									// Every key is wrapped, not only the one found, before the
 									// text is parsed back into spans.
-									html = html.replace(i, "<font color='red'>" + i + "</font>");
+									html = html.replace(TextUtils.htmlEncode(i), "<font color='red'>" + TextUtils.htmlEncode(i) + "</font>");
 								}
 								Searcher searcher = new Searcher();
 								searcher.section = section;
@@ -214,8 +218,8 @@ public class SearchActivity extends NavigationProductActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Cleared again because results from an earlier search may have been
-						// posted meanwhile.
+						if (search != _searchCount) return;
+						// Cleared again, so the list holds only this search's hits.
 						_adapter.clear();
 						_adapter.addAll(searchers);
 						getNotificationFragment(R.id.stateBarFragment).showMessage(null);

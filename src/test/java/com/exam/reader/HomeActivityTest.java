@@ -1,6 +1,7 @@
 package com.exam.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import lib.custom.util.ZipUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,9 +93,13 @@ public class HomeActivityTest extends ServerTestSupport {
     public void registeredSubjectDownloadsWithProgressUnzipsAndOffersAFreshDownloadAfter() throws Exception {
         storeCatalogue();
         storeRegistration(101);
-        HomeActivity home = home(101, "1.1.0", true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, homeIntent(101, "1.1.0", true)).setup();
+        HomeActivity home = controller.get();
         home.updateProductData(null);
+        home.getSharedPreferences(Const.CURRENT_PREFERENCES, Context.MODE_PRIVATE).edit().putLong(Const.LAST_CHECK_UPDATE_TIME, 0).commit();
+        controller.pause();
         downloadFromDialog();
+        controller.resume();
         waitForToast("下载成功，可以进行学习了！");
         ProgressDialog progress = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -109,6 +117,26 @@ public class HomeActivityTest extends ServerTestSupport {
         home.updateProductData(null);
         assertEquals("注册成功，可以进行学习了！", ShadowToast.getTextOfLatestToast());
         assertTrue(dialogMessage().startsWith("科目文件已存在，要立即更新吗？"));
+    }
+
+    @Test
+    public void leftoverPackageIsUnzippedInTheBackgroundBeforeReading() throws Exception {
+        storeCatalogue();
+        storeRegistration(101);
+        HomeActivity home = home(101, "1.1.0", true);
+        File pack = new File(home.getCacheDir(), "pack/101");
+        pack.mkdirs();
+        new File(pack, "a.htm").createNewFile();
+        new File(pack, "b.htm").createNewFile();
+        ZipUtil.zip(pack.getParent(), new File(home.getFilesDir(), "101.zip").getPath());
+
+        home.gotoBookReaderActivity(null);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitForToast("解压完成，可以进行学习了！");
+        assertTrue(new File(home.getFilesDir(), "101/b.htm").isFile() && !new File(home.getFilesDir(), "101.zip").exists());
+        home.gotoBookReaderActivity(null);
+        assertEquals(ChapterListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

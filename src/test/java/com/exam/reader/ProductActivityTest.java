@@ -1,20 +1,28 @@
 package com.exam.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.exam.reader.adapter.ProductAdapter;
+import com.exam.reader.db.UserDataBaseHelper;
 import com.exam.reader.module.Product;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +82,27 @@ public class ProductActivityTest extends ServerTestSupport {
         Intent restart = new Intent(context(), HomeActivity.class).putExtra(Const.APP_VERSION, "1.1.0");
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class, restart).setup().get();
         assertEquals("初级会计实务", again.getNavigationFragment(R.id.navigationBarFragment).getNavigationTitle());
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheIconOfItsNewSubject() throws Exception {
+        storeCatalogue();
+        SQLiteDatabase db = new UserDataBaseHelper(context()).getReadableDatabase();
+        ArrayList<Product> products = UserDataBaseHelper.getAllSubjects(db);
+        db.close();
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Files.copy(new File("stubs/data/102/ico/economic.png").toPath(), new File(activity.getCacheDir(), "102.png").toPath());
+        ProductAdapter adapter = new ProductAdapter(activity, products);
+        assertEquals("初级会计实务,经济法基础", ((Product) adapter.getItem(1)).name + "," + ((Product) adapter.getItem(2)).name);
+
+        View row = adapter.getView(2, adapter.getView(1, null, null), null);
+        ImageView icon = row.findViewById(android.R.id.icon);
+        Drawable cached = icon.getDrawable();
+        File fetched = new File(activity.getCacheDir(), "101.png");
+        waitFor(() -> fetched.exists());
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertSame(cached, icon.getDrawable());
     }
 
     @Test

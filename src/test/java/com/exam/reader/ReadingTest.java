@@ -3,6 +3,7 @@ package com.exam.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.exam.reader.adapter.ChapterAdapter;
+import com.exam.reader.adapter.WebFragmentAdapter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -147,6 +149,9 @@ public class ReadingTest extends ServerTestSupport {
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(0, pager.current());
         assertEquals("会计概述", pager.button().getText().toString());
+        WebFragmentAdapter pages = (WebFragmentAdapter) ((android.support.v4.view.ViewPager) reader.findViewById(R.id.viewPager)).getAdapter();
+        assertSame(page(reader, 0), pages.getCurrentFragment().getView());
+        assertSame(page(reader, 1), pages.getNextFragment().getView());
 
         reader.onPrevButtonClicked(null);
         assertEquals("已经是第一个了", ShadowToast.getTextOfLatestToast());
@@ -162,12 +167,18 @@ public class ReadingTest extends ServerTestSupport {
         View controls = reader.findViewById(R.id.fullscreen_content_controls);
         assertNotEquals(0f, controls.getTranslationY());
         WebView web = page(reader, 3);
-        Thread.sleep(700); // ReaderActivity drops a change within 600 ms of the last by the wall clock
         touch(web, MotionEvent.ACTION_DOWN);
         touch(web, MotionEvent.ACTION_UP);
         idle(1000);
         assertEquals(0f, controls.getTranslationY(), 0f);
-        Thread.sleep(700);
+        touch(web, MotionEvent.ACTION_DOWN);
+        touch(web, MotionEvent.ACTION_UP);
+        idle(1000);
+        assertNotEquals(0f, controls.getTranslationY());
+        touch(web, MotionEvent.ACTION_DOWN);
+        touch(web, MotionEvent.ACTION_UP);
+        idle(1000);
+        assertEquals(0f, controls.getTranslationY(), 0f);
         touch(pager.button(), MotionEvent.ACTION_DOWN);
         touch(pager.button(), MotionEvent.ACTION_CANCEL);
         idle(2500);
@@ -208,6 +219,11 @@ public class ReadingTest extends ServerTestSupport {
         search.onSearchClicked(null);
         idle(100);
         assertEquals(0, results.getAdapter().getCount());
+
+        ((android.widget.EditText) search.findViewById(R.id.searchText)).setText(" 资产  基本职能");
+        search.onSearchClicked(null);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+        assertEquals(3, results.getAdapter().getCount());
 
         ((android.widget.EditText) search.findViewById(R.id.searchText)).setText("资产 基本职能");
         search.onSearchClicked(null);

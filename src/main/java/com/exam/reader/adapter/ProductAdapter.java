@@ -95,6 +95,8 @@ public class ProductAdapter extends GroupAdapter<Product, Product>
         // Puts the placeholder back so a recycled row never shows another product's icon before
         // the cache check.
         icon.setImageResource(R.drawable.front_page);
+        // The row's current product; a download finished for another product leaves the row alone.
+        icon.setTag(product);
         final File iconFile = new File(getContext().getCacheDir().getAbsoluteFile(), product.id + ".png") ;
         if (iconFile.exists()) 
         {
@@ -138,7 +140,7 @@ public class ProductAdapter extends GroupAdapter<Product, Product>
                                     ((Activity) ProductAdapter.this.getContext()).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-										    if (drawable != null) {
+										    if (drawable != null && icon.getTag() == product) {
 										    	icon.setImageDrawable(drawable);
 										    }
 										}

@@ -3,13 +3,15 @@ package com.exam.reader.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.exam.reader.WebFragment;
 
 public class WebFragmentAdapter extends FragmentPagerAdapter
 {
 	/**
-	 * Holds the two most recently created fragments.
+	 * The shown page and the page after it, set when the pager shows a page; until then, the two
+	 * first created.
 	 */
 	private WebFragment _nextFragment ;
 	private WebFragment _webFragment ;
@@ -69,6 +71,15 @@ public class WebFragmentAdapter extends FragmentPagerAdapter
 		
 		webFragment.loadContent(section, chapter);
 		return webFragment ;
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object)
+	{
+		super.setPrimaryItem(container, position, object) ;
+		// The pager keeps the next page beside the shown one, so instantiateItem finds it.
+		_webFragment = (WebFragment) object ;
+		_nextFragment = position + 1 < getCount() ? (WebFragment) instantiateItem(container, position + 1) : null ;
 	}
 
 	@Override

@@ -240,7 +240,7 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 		// is bound as SQL NULL.
 		for(Product subject:newSubjects)
 		{
-			if(!updateSubject(subject, oldSubjects))
+			if(!updateSubject(subject, oldSubjects, oldSubjects))
 			{
 				resetSubjectParent(subject, oldSubjects);
 			}
@@ -249,13 +249,14 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 	
 	/*
 	 * 更新专题信息
+	 * @param rootList 顶级list，节点换父节点时在其中查找新父节点
 	 * @return 指定的对象是否存在
 	 * */
-	public static boolean updateSubject(Product subject, ArrayList<Product> categoryList)
+	public static boolean updateSubject(Product subject, ArrayList<Product> categoryList, ArrayList<Product> rootList)
 	{
 		// Searches depth first and copies display fields onto the matching node in place; its
-		// infos, children and parent link are kept. Returns false when the id is nowhere in the
-		// tree.
+		// infos and children are kept, and a new pid moves it under that parent in rootList.
+		// Returns false when the id is nowhere in the tree.
 		boolean find = false;
 		for(Product category : categoryList)
 		{
@@ -278,12 +279,13 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 					{
 						category.getParent().childs.remove(category);
 						// 重新挂载父节点
-						resetSubjectParent(category, categoryList);
+						resetSubjectParent(category, rootList);
 					}
 					else if (category.pid != -1)
 					{
-						// 看在不在顶级的list中
-						resetSubjectParent(category, categoryList);
+						// 从顶级的list中移出
+						categoryList.remove(category);
+						resetSubjectParent(category, rootList);
 					}
 				}
 				break;
@@ -292,7 +294,7 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 			{
 				if (category.childs != null)
 				{
-					find = updateSubject(subject, category.childs);
+					find = updateSubject(subject, category.childs, rootList);
 					if (find)
 					{
 						break;

@@ -65,7 +65,7 @@ public class Product implements GroupAdapter.IChilds<Product> {
             type = Type.fromRawValue(json.optInt(TYPE_KEY, 0));
             String time = json.optString(UPDATE_TIME_KEY, null);
             if (time != null && time.length() != 0) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
                 try {
                     updateTime = sdf.parse(time);
                 } catch (ParseException e) {

@@ -80,6 +80,12 @@ public class UserDataBaseHelperTest {
         ArrayList<Product> stored = load();
         assertNull(stored.get(0).childs);
         assertEquals("A2", stored.get(1).childs.get(0).name);
+        assertEquals("A2", tree.get(1).childs.get(0).name);
+
+        helper.updateSubjects(new ArrayList<>(Arrays.asList(product("{subject_id:1, subject_pid:2, subject_name:'X'}"))), tree);
+        assertEquals(1, tree.size());
+        assertEquals("X", tree.get(0).childs.get(1).name);
+        assertSame(tree.get(0), tree.get(0).childs.get(1).getParent());
     }
 
     @Test
