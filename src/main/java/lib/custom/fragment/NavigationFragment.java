@@ -149,6 +149,18 @@ public class NavigationFragment extends Fragment {
 			}
 		});
 
+		// Texts given to newInstance or restored from the arguments replace the layout's; a null
+		// one leaves the layout's default.
+		int[] viewIds = { android.R.id.title, android.R.id.text1, android.R.id.button1 };
+		String[] texts = { _navigationTitle, _backButtonName, _otherButtonName };
+		for (int i = 0; i < viewIds.length; i++) {
+			if (texts[i] != null) {
+				TextView textView = (TextView) fragmentView.findViewById(viewIds[i]);
+				textView.setText(texts[i]);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		return fragmentView;
 	}
 

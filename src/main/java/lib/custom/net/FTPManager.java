@@ -34,7 +34,7 @@ public class FTPManager
     private String _host;
     private int _port;
     private FTPClient _client;
-    private boolean _cancel = false;
+    private volatile boolean _cancel = false;
 
     public Exception lastException;
 
@@ -136,21 +136,24 @@ public class FTPManager
     }
 
     // 重新连接并登录服务器
-    public void downloadPath(final String ftpPath)
+    public boolean downloadPath(final String ftpPath)
     {
-        // Opens a fresh client and logs in; errors are only printed and the caller gets no result.
+        // Opens a fresh client and logs in as connect does; failures are printed and returned as
+        // false with the cause in lastException.
         disconnect();
 
         _client = new FTPClient();
 
         try
         {
-            _client.connect(_host, _port);
-            _client.login(_user, _pass);
+            ftpConnect();
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            lastException = e;
+            return false;
         }
     }
 
@@ -247,6 +250,14 @@ public class FTPManager
             }
             catch (IOException e)
             {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException closeException)
+                {
+                    closeException.printStackTrace();
+                }
                 listener.downloadComplete(ftpFile, localFile, e);
                 return false;
             }
@@ -259,6 +270,8 @@ public class FTPManager
             // gives ceil(50.5) = 51.
             final double fProgress = totalSize / 100.0;
             long oldPercent = 0;
+            // A read or write error is reported once, by the finally block below.
+            IOException transferException = null;
             try
             {
                 while (inputStream != null && (nRead = inputStream.read(b)) != -1)
@@ -287,7 +300,7 @@ public class FTPManager
             }
             catch (IOException e)
             {
-                listener.downloadComplete(ftpFile, localFile, e);
+                transferException = e;
             }
             finally
             {
@@ -295,11 +308,8 @@ public class FTPManager
                 Exception workException = null;
                 try
                 {
-                    if (inputStream != null)
-                    {
-                        outputStream.flush();
-                        outputStream.close();
-                    }
+                    outputStream.flush();
+                    outputStream.close();
                     if (inputStream != null)
                     {
                         inputStream.close();
@@ -330,7 +340,7 @@ public class FTPManager
                     {
                         workException = null;
                     }
-                    listener.downloadComplete(ftpFile, localFile, workException);
+                    listener.downloadComplete(ftpFile, localFile, transferException != null ? transferException : workException);
                     // The flag is reset after every attempt, so a cancel only affects the download
                     // in progress.
                     _cancel = false;

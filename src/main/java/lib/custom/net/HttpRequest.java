@@ -33,7 +33,7 @@ public abstract class HttpRequest {
         void downloadProgress(int percent, long size, long total);
     }
 
-    private boolean _cancel = false;
+    private volatile boolean _cancel = false;
 
     /**
      * complete() and the progress callbacks run on this new thread, not on the caller's.
@@ -99,8 +99,8 @@ public abstract class HttpRequest {
                     totalSize += durationDownload;
                 }
                 // A 200 means the server ignored Range and is sending the whole file, so the cache
-                // is dropped and rewritten from the start.
-                if(durationDownload > totalSize || resultResponse.state != 206)
+                // is dropped and rewritten from the start. A 206 of unknown length keeps it.
+                if((httpEntity.getContentLength() >= 0 && durationDownload > totalSize) || resultResponse.state != 206)
                 {
                     durationDownload = 0;
                     cacheFile.delete();
@@ -154,6 +154,19 @@ public abstract class HttpRequest {
         }
         finally
         {
+            if(outputStream != null)
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            // Closes the connection and its response stream.
+            httpClient.getConnectionManager().shutdown();
             resultResponse.cancel = _cancel;
             if(_cancel)
             {
@@ -256,7 +269,12 @@ public abstract class HttpRequest {
         }
         catch (Exception e)
         {
-            // The state keeps its last value, which is 0 if the failure came before a response.
+            // The state keeps its last value, which is 0 if the failure came before a response. A
+            // body that fails after a 200 is no success: -1 marks the I/O error, as in downloadFile.
+            if(response.state == 200)
+            {
+                response.state = -1;
+            }
             response.content = e.getLocalizedMessage();
             error(e);
         }

@@ -25,7 +25,7 @@ public class ThreadQueue {
         return this.threads.length;
     }
 
-    public void addRunnableInNewThread(Runnable runnable) {
+    public synchronized void addRunnableInNewThread(Runnable runnable) {
         if (this.queues == null)
             this.queues = new ArrayList<Runnable>();
 
@@ -33,7 +33,7 @@ public class ThreadQueue {
         startQueue();
     }
 
-    public void startQueue() {
+    public synchronized void startQueue() {
         for (int i = 0; i < this.threads.length; i++) {
             if (this.threads[i] == null && this.queues.size() > 0) {
                 // The slot index travels with the task, so the finished thread clears its own

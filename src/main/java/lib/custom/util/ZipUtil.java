@@ -38,8 +38,9 @@ public class ZipUtil {
                 }
             }
         } catch (IOException ex) {
-            // Failures are printed, not rethrown, so callers never see an IOException from here.
+            // Failures are printed and rethrown, so callers never go on with a broken archive.
             ex.printStackTrace();
+            throw ex;
         } finally {
             // 关闭流
             try {
@@ -95,8 +96,9 @@ public class ZipUtil {
             }
 
         } catch (IOException ex) {
-            // An error in one entry is printed and the walk continues with the next.
+            // An error in one entry is printed and rethrown, which ends the walk.
             ex.printStackTrace();
+            throw ex;
         } finally {
             // 关闭流
             try {

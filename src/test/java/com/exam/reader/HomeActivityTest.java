@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import lib.custom.fragment.NavigationFragment;
 import lib.custom.util.ZipUtil;
 
 import org.junit.Test;
@@ -71,6 +72,19 @@ public class HomeActivityTest extends ServerTestSupport {
         home.firstGetOverRegister();
         View bar = home.findViewById(R.id.stateBarFragment);
         waitFor(() -> ((TextView) bar.findViewById(android.R.id.title)).getText().toString().equals("本设备没有注册记录"));
+    }
+
+    @Test
+    public void navigationBarMadeByNewInstanceShowsItsTexts() {
+        HomeActivity home = home(0, "1.1.0", true);
+        NavigationFragment bar = NavigationFragment.newInstance("后退", "标题", "按钮");
+        home.getSupportFragmentManager().beginTransaction().add(R.id.productBackground, bar).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("后退", ((TextView) bar.getView().findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("标题", ((TextView) bar.getView().findViewById(android.R.id.title)).getText().toString());
+        TextView other = bar.getView().findViewById(android.R.id.button1);
+        assertEquals("按钮", other.getText().toString());
+        assertEquals(View.VISIBLE, other.getVisibility());
     }
 
     @Test

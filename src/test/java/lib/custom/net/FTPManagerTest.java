@@ -126,6 +126,14 @@ public class FTPManagerTest {
     }
 
     @Test
+    public void downloadPathLogsInAgainAndDownloadsInBinary() throws Exception {
+        assertTrue(ftp.downloadPath("/"));
+        Listener listener = download();
+        assertNull(listener.exception);
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     public void listsAndDownloadsWithProgress() throws Exception {
         String[] names = Arrays.stream(ftp.getListFiles("/")).map(FTPFile::getName).sorted().toArray(String[]::new);
         assertArrayEquals(new String[] {"empty.txt", "folder", "pack.zip"}, names);

@@ -46,6 +46,13 @@ public class ZipUtilTest {
         assertEquals("top", read(new File(target, "top.txt")));
     }
 
+    @Test(expected = IOException.class)
+    public void zipIntoAFolderThatIsMissingFails() throws Exception {
+        File source = temp.newFolder("source");
+        write(new File(source, "top.txt"), "top");
+        ZipUtil.zip(source.getPath(), new File(temp.getRoot(), "missing/data.zip").getPath());
+    }
+
     @Test
     public void unzipRefusesAnEntryOutsideItsFolder() throws Exception {
         File zip = temp.newFile("evil.zip");
