@@ -16,6 +16,7 @@ public class WebFragmentAdapter extends FragmentPagerAdapter
 	private WebFragment _nextFragment ;
 	private WebFragment _webFragment ;
 	private ChapterAdapter _adapter ;
+	private int _primaryPosition = -1 ;
 	
 	public WebFragmentAdapter(FragmentManager fm, ChapterAdapter adapter) 
 	{
@@ -77,9 +78,13 @@ public class WebFragmentAdapter extends FragmentPagerAdapter
 	public void setPrimaryItem(ViewGroup container, int position, Object object)
 	{
 		super.setPrimaryItem(container, position, object) ;
-		// The pager keeps the next page beside the shown one, so instantiateItem finds it.
-		_webFragment = (WebFragment) object ;
-		_nextFragment = position + 1 < getCount() ? (WebFragment) instantiateItem(container, position + 1) : null ;
+		// The pager calls this on every layout; the pages are looked up only when the shown one
+		// changes. It keeps the next page beside the shown one, so instantiateItem finds it.
+		if (object != _webFragment || position != _primaryPosition) {
+			_primaryPosition = position ;
+			_webFragment = (WebFragment) object ;
+			_nextFragment = position + 1 < getCount() ? (WebFragment) instantiateItem(container, position + 1) : null ;
+		}
 	}
 
 	@Override
