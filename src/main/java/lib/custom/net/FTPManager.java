@@ -108,8 +108,7 @@ public class FTPManager
 
         _client.connect(_host, _port);
 
-        int reply;
-        reply = _client.getReplyCode();
+        int reply = _client.getReplyCode();
 
         // 服务器返回的状态检测，看是否连接成功  
         if (!FTPReply.isPositiveCompletion(reply))
@@ -140,10 +139,6 @@ public class FTPManager
     {
         // Opens a fresh client and logs in as connect does; failures are printed and returned as
         // false with the cause in lastException.
-        disconnect();
-
-        _client = new FTPClient();
-
         try
         {
             ftpConnect();
@@ -215,10 +210,9 @@ public class FTPManager
                 // deleted and the download restarts from 0.
                 if (startPos > totalSize)
                 {
-                    File newFile = new File(localFile.getAbsolutePath());
-                    if (!newFile.delete())
+                    if (!localFile.delete())
                     {
-                        listener.downloadComplete(ftpFile, newFile, new Exception("无法删除文件" + localFile.getAbsolutePath()));
+                        listener.downloadComplete(ftpFile, localFile, new Exception("无法删除文件" + localFile.getAbsolutePath()));
                         return false;
                     }
                     startPos = 0;
@@ -268,7 +262,7 @@ public class FTPManager
             int nRead;
             // One percent expressed in bytes. With totalSize 2000 this is 20.0, and 1010 bytes
             // gives ceil(50.5) = 51.
-            final double fProgress = totalSize / 100.0;
+            final double bytesPerPercent = totalSize / 100.0;
             long oldPercent = 0;
             // A read or write error is reported once, by the finally block below.
             IOException transferException = null;
@@ -278,7 +272,7 @@ public class FTPManager
                 {
                     outputStream.write(b, 0, nRead);
                     downloadSize += nRead;
-                    double retPercent = (Math.ceil(downloadSize / fProgress));
+                    double retPercent = (Math.ceil(downloadSize / bytesPerPercent));
                     // The listener fires only when the rounded percent changes, so there are about
                     // 100 calls per file at most.
                     if (retPercent != oldPercent)

@@ -52,7 +52,7 @@ public abstract class HttpRequest {
     {
         Response resultResponse = new Response(0);
         File cacheFile = new File(file.getAbsolutePath() + ".download");
-        long durationDownload = 0;
+        long cachedLength = 0;
         if(!cacheFile.exists())
         {
             File parentFile = cacheFile.getParentFile();
@@ -68,17 +68,17 @@ public abstract class HttpRequest {
         }
         else
         {
-            durationDownload = cacheFile.length();
+            cachedLength = cacheFile.length();
         }
 
         HttpClient httpClient = new DefaultHttpClient();
         // The socket read timeout is 30 min (1,800,000 ms).
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30 * 60000);
         HttpGet get = new HttpGet(url);
-        if(durationDownload > 0)
+        if(cachedLength > 0)
         {
             // 设置下载的开始点
-            get.addHeader(new BasicHeader("Range", "bytes=" + durationDownload + "-"));
+            get.addHeader(new BasicHeader("Range", "bytes=" + cachedLength + "-"));
             get.addHeader(new BasicHeader("Content-Type", "application/octet-stream"));
         }
 
@@ -96,13 +96,13 @@ public abstract class HttpRequest {
                 {
                     // A 206 body holds only the remainder, so the cached length is added back. For
                     // example, 400 cached plus 600 returned gives a total of 1000.
-                    totalSize += durationDownload;
+                    totalSize += cachedLength;
                 }
                 // A 200 means the server ignored Range and is sending the whole file, so the cache
                 // is dropped and rewritten from the start. A 206 of unknown length keeps it.
-                if((httpEntity.getContentLength() >= 0 && durationDownload > totalSize) || resultResponse.state != 206)
+                if((httpEntity.getContentLength() >= 0 && cachedLength > totalSize) || resultResponse.state != 206)
                 {
-                    durationDownload = 0;
+                    cachedLength = 0;
                     cacheFile.delete();
                 }
 
@@ -112,15 +112,15 @@ public abstract class HttpRequest {
                 }
 
                 // One percent in bytes; a total of 1000 gives 10.0.
-                double fProgress = totalSize / 100.0d;
+                double bytesPerPercent = totalSize / 100.0d;
                 InputStream inputStream = httpEntity.getContent();
                 if(inputStream != null)
                 {
                     // The file is appended to only when resuming, otherwise it is truncated.
-                    outputStream = new FileOutputStream(cacheFile, durationDownload > 0);
+                    outputStream = new FileOutputStream(cacheFile, cachedLength > 0);
                     byte[] b = new byte[1024];
                     int nRead;
-                    long downloadSize = durationDownload;
+                    long downloadSize = cachedLength;
                     double retPercent = 0;
                     // Cancel is checked after each read, so the last buffer read is dropped
                     // unwritten.
@@ -128,7 +128,7 @@ public abstract class HttpRequest {
                     {
                         outputStream.write(b, 0, nRead);
                         downloadSize += nRead;
-                        retPercent = (Math.ceil(downloadSize / fProgress));
+                        retPercent = (Math.ceil(downloadSize / bytesPerPercent));
                         if(listener != null)
                         {
                             listener.downloadProgress((int) retPercent, downloadSize, totalSize);
@@ -235,7 +235,7 @@ public abstract class HttpRequest {
                 conn.setRequestProperty("Charset", "UTF-8");
                 DataOutputStream dop = new DataOutputStream(conn.getOutputStream());
                 boolean first = true;
-                for(Map.Entry<String,String> entity : post.entrySet()) {
+                for(Map.Entry<String,String> entry : post.entrySet()) {
                     // 参数之间用 & 分隔
                     if(!first) {
                         dop.writeBytes("&");
@@ -243,7 +243,7 @@ public abstract class HttpRequest {
                     first = false;
                     // Keys are written unencoded and values UTF-8 URL-encoded. writeBytes keeps
                     // only the low byte of each char.
-                    dop.writeBytes(entity.getKey() + "="+ URLEncoder.encode(entity.getValue(), "UTF-8"));
+                    dop.writeBytes(entry.getKey() + "="+ URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
                 dop.flush();
                 dop.close();
@@ -300,8 +300,6 @@ public abstract class HttpRequest {
             _cancel = false;
             complete(response);
         }
-
-        return;
     }
 
     public void cancel() {
