@@ -28,9 +28,9 @@ public class ChapterListActivity extends NavigationProductActivity implements Ch
 			ChapterFragment.mode = EReaderMode.QUESTION;
 		}
 		setContentView(R.layout.activity_chapter_list);
-		NavigationFragment nfg = getNavigationFragment(R.id.navigationBarFragment);
+		NavigationFragment navigationBar = getNavigationFragment(R.id.navigationBarFragment);
 		String title = getString(ChapterFragment.mode.titleId());
-		nfg.setNavigationTitle(title);
+		navigationBar.setNavigationTitle(title);
 		
 		getNotificationFragment(R.id.stateBarFragment).showMessage(null);
 	}

@@ -199,12 +199,12 @@ public class HomeActivity extends NavigationProductBaseActivity {
 
 		if (!isValid && productView.getVisibility() == View.GONE) {
 			// 显示注册按钮
-			int processHeight = getResources().getDimensionPixelSize(R.dimen.register_card_height);
-			TranslateAnimation translateAnimationLeft = new TranslateAnimation(0, 0, -processHeight, 0);
-			translateAnimationLeft.setFillAfter(true);
-			translateAnimationLeft.setDuration(350);
-			translateAnimationLeft.setInterpolator(this, android.R.anim.overshoot_interpolator);
-			tableView.startAnimation(translateAnimationLeft);
+			int cardHeight = getResources().getDimensionPixelSize(R.dimen.register_card_height);
+			TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, -cardHeight, 0);
+			translateAnimation.setFillAfter(true);
+			translateAnimation.setDuration(350);
+			translateAnimation.setInterpolator(this, android.R.anim.overshoot_interpolator);
+			tableView.startAnimation(translateAnimation);
 
 			productView.setVisibility(View.VISIBLE);
 			productView.setAlpha(1.0f);
@@ -614,12 +614,12 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		final View tableView = findViewById(R.id.tableButtons);
 		final View versionInfoView = findViewById(R.id.versionInfoText);
 
-		int processHeight = getResources().getDimensionPixelSize(R.dimen.register_card_height);
-		TranslateAnimation translateAnimationLeft = new TranslateAnimation(0, 0, processHeight, 0);
-		translateAnimationLeft.setFillAfter(true);
-		translateAnimationLeft.setDuration(350);
-		translateAnimationLeft.setInterpolator(this, android.R.anim.overshoot_interpolator);
-		tableView.startAnimation(translateAnimationLeft);
+		int cardHeight = getResources().getDimensionPixelSize(R.dimen.register_card_height);
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, cardHeight, 0);
+		translateAnimation.setFillAfter(true);
+		translateAnimation.setDuration(350);
+		translateAnimation.setInterpolator(this, android.R.anim.overshoot_interpolator);
+		tableView.startAnimation(translateAnimation);
 
 		registerPanel.setVisibility(View.GONE);
 		registerPanel.setAlpha(0.0f);
@@ -630,8 +630,8 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		String url = "http://app.readerapp.example:8080/AppData/" + _product.id + "/data/" + _product.id + ".zip";
 
 		// 首先检查下载目录是否有
-		final File dir1 = new File(getFilesDir().getAbsolutePath() + "/" + _product.id);
-		if (!(dir1.exists() && dir1.listFiles().length >= 2)) {
+		final File dirFile = new File(getFilesDir().getAbsolutePath() + "/" + _product.id);
+		if (!(dirFile.exists() && dirFile.listFiles().length >= 2)) {
 			// 准备下载
 			final File localFile = new File(getFilesDir().getAbsolutePath() + "/" + _product.id + ".zip");
 
@@ -791,7 +791,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// 删除再更新
-							FileUtil.deleteFile(dir1);
+							FileUtil.deleteFile(dirFile);
 							updateProduct();
 						}
 					}, null);
@@ -934,21 +934,21 @@ public class HomeActivity extends NavigationProductBaseActivity {
 	/**
 	 * 检查版本更新
 	 */
-	private void checkUpdateVersion(int oneVersion, int twoVersion, int threeVersion, final String lastPackageName) {
+	private void checkUpdateVersion(int majorVersion, int minorVersion, int libVersion, final String lastPackageName) {
 		// 取得当前版本号
 		String currentVersion = getIntent().getStringExtra("app.version");
 		String[] old = currentVersion.split("\\.");
-		int old_1 = NumberUtil.parseInt(old[0], 0);
-		int old_2 = NumberUtil.parseInt(old[1], 0);
+		int currentMajorVersion = NumberUtil.parseInt(old[0], 0);
+		int currentMinorVersion = NumberUtil.parseInt(old[1], 0);
 		NumberUtil.parseInt(old[2], 0);
-		if (old_1 < oneVersion) {
+		if (currentMajorVersion < majorVersion) {
 			// 一级版本更新，直接更新
 			updateSelf(lastPackageName);
-		} else if (old_1 == oneVersion && old_2 < twoVersion) {
+		} else if (currentMajorVersion == majorVersion && currentMinorVersion < minorVersion) {
 			// 二级版本更新，提示用户
 
 			String appName = getString(R.string.app_name);
-			String newVersionName = oneVersion + "." + twoVersion + "." + threeVersion;
+			String newVersionName = majorVersion + "." + minorVersion + "." + libVersion;
 			showAlertDialog(appName + "有新版本", "最新版本是:" + newVersionName + "\n当前版本是:" + currentVersion + "\n要立即更新吗?\n\n建议在Wifi环境下更新，避免消耗流量！",
 					"立即更新", "以后再说", new DialogInterface.OnClickListener() {
 						@Override

@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import lib.custom.encrypt.JSONEncrypt;
 import lib.custom.fragment.NavigationActivity;
@@ -181,9 +179,6 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
             //下载所有科目列表
             String url = "http://app.reader.example:8080/glpt/registrationAction!registerSubject.action?software_type_value=" + softwareName;
 
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("software_type_value", softwareName);
-
             _http = new HttpRequest() {
                 @Override
                 public void complete(Response response) {
@@ -226,24 +221,24 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
                                 public int compare(Product lhs, Product rhs) {
                                     if(lhs.type== Product.Type.CATEGORY && rhs.type == Product.Type.CATEGORY)
                                     {
-                                        return compareDouble(lhs, rhs);
+                                        return compareOrder(lhs, rhs);
                                     }
                                     else if(lhs.type== Product.Type.CATEGORY){
-                                        int ret = compareDouble(lhs, getParent(rhs, false));
+                                        int ret = compareOrder(lhs, getParent(rhs, false));
                                         if(ret == 0){
                                             ret = -1;
                                         }
                                         return ret;
                                     }
                                     else if(rhs.type== Product.Type.CATEGORY){
-                                        int ret = compareDouble(getParent(lhs, false), rhs);
+                                        int ret = compareOrder(getParent(lhs, false), rhs);
                                         if(ret == 0){
                                             ret = 1;
                                         }
                                         return ret;
                                     }
                                     else{
-                                        int ret = compareDouble(getParent(lhs, false), getParent(rhs, false));
+                                        int ret = compareOrder(getParent(lhs, false), getParent(rhs, false));
                                         if(ret==0){
                                             ret = (int)(lhs.order - rhs.order);
                                         }
@@ -251,7 +246,7 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
                                     }
                                 }
 
-                                private int compareDouble(Product lhs, Product rhs){
+                                private int compareOrder(Product lhs, Product rhs){
                                     if(lhs.order == rhs.order){
                                         return (int)(lhs.id - rhs.id);
                                     }
@@ -286,7 +281,7 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
 
                         }finally {
                             final String error = errorInfo;
-                            runOnUiThread(new java.lang.Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     getNotificationFragment(R.id.stateBarFragment).showMessage(error, "重试", new Runnable() {

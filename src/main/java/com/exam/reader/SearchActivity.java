@@ -199,10 +199,10 @@ public class SearchActivity extends NavigationProductActivity {
 						html = TextUtils.htmlEncode(Html.fromHtml(html).toString().trim());
 						for(String key : keys) {
 							if(html.indexOf(TextUtils.htmlEncode(key)) != -1) {
-								for(String i : keys) {
+								for(String eachKey : keys) {
 									// Every key is wrapped, not only the one found, before the
 									// text is parsed back into spans.
-									html = html.replace(TextUtils.htmlEncode(i), "<font color='red'>" + TextUtils.htmlEncode(i) + "</font>");
+									html = html.replace(TextUtils.htmlEncode(eachKey), "<font color='red'>" + TextUtils.htmlEncode(eachKey) + "</font>");
 								}
 								Searcher searcher = new Searcher();
 								searcher.section = section;

@@ -77,8 +77,8 @@ public class ChapterAdapter extends BaseExpandableListAdapter
 				@Override
 				public boolean accept(File pathname) 
 				{
-					String expendFileName = FileUtil.getFileExtensionName(pathname);
-					return pathname.isFile() && expendFileName.equalsIgnoreCase("htm");
+					String extensionName = FileUtil.getFileExtensionName(pathname);
+					return pathname.isFile() && extensionName.equalsIgnoreCase("htm");
 				}
 			});
 			

@@ -47,7 +47,7 @@ public class ProductAdapter extends GroupAdapter<Product, Product>
     {
         Product product = getGroupItem(groupPosition) ;
         // Group rows are a bare TextView, so a recycled child layout is inflated over rather than
-        // reused. The check at line 282 is the mirror of this one.
+        // reused. The check in getChildView is the mirror of this one.
         if (convertView == null || ! (convertView instanceof TextView))
         {
             LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -447,16 +447,16 @@ public class UserDataBaseHelper extends SQLiteOpenHelper
 			}
 			else
 			{
-				for (Product tmp : allCategories)
+				for (Product parent : allCategories)
 				{
-					if (tmp.id == category.pid)
+					if (parent.id == category.pid)
 					{
-						if (tmp.childs == null)
+						if (parent.childs == null)
 						{
-							tmp.childs = new ArrayList<Product>();
+							parent.childs = new ArrayList<Product>();
 						}
-						tmp.childs.add(category);
-						category.setParent(tmp);
+						parent.childs.add(category);
+						category.setParent(parent);
 						break;
 					}
 				}
