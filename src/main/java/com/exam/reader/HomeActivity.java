@@ -60,8 +60,8 @@ public class HomeActivity extends NavigationProductBaseActivity {
 	private HttpRequest _http = null;
 
 	private Product loadCurrentProduct() {
-		SharedPreferences preferences = getSharedPreferences("current_preferences", MODE_PRIVATE);
-		long productId = preferences.getLong("current.product", 0);
+		SharedPreferences preferences = getSharedPreferences(Const.CURRENT_PREFERENCES, MODE_PRIVATE);
+		long productId = preferences.getLong(Const.CURRENT_PRODUCT, 0);
 		if (productId == 0) {
 			return null;
 		}
@@ -130,7 +130,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 
 		}
 
-		long lastTime = getSharedPreferences("current_preferences", MODE_PRIVATE).getLong("last.check.update.time", 0);
+		long lastTime = getSharedPreferences(Const.CURRENT_PREFERENCES, MODE_PRIVATE).getLong(Const.LAST_CHECK_UPDATE_TIME, 0);
 
 		long nowTime = new Date().getTime();
 		// 有请求(如下载)进行中时不检查，以免取消它；下次恢复时再检查
@@ -145,7 +145,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case FROM_HOME_SELECT_PRODUCT:
-			if (resultCode == 20001) {
+			if (resultCode == ProductActivity.RESULT_PRODUCT_CHANGED) {
 				Product product = getProductFromIntent(data);
 				changeProduct(product);
 			}
@@ -165,9 +165,9 @@ public class HomeActivity extends NavigationProductBaseActivity {
 		System.out.println("切换到:" + product.name);
 		_product = product;
 
-		SharedPreferences preferences = getSharedPreferences("current_preferences", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Const.CURRENT_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putLong("current.product", _product.id);
+		editor.putLong(Const.CURRENT_PRODUCT, _product.id);
 		if (!editor.commit()) { // 提交修改
 			Log.e(getLocalClassName(), "无法更新配置文件, 请检查手机权限");
 		}
@@ -234,7 +234,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 			startActivityForResult(ChapterListActivity.class, new IIntentData() {
 				@Override
 				public void setData(Intent intent) {
-					intent.putExtra("from.mode", EReaderMode.BOOK);
+					intent.putExtra(Const.FROM_MODE_KEY, EReaderMode.BOOK);
 				}
 			});
 		}
@@ -245,7 +245,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 			startActivityForResult(ChapterListActivity.class, new IIntentData() {
 				@Override
 				public void setData(Intent intent) {
-					intent.putExtra("from.mode", EReaderMode.QUESTION);
+					intent.putExtra(Const.FROM_MODE_KEY, EReaderMode.QUESTION);
 				}
 			});
 		}
@@ -262,7 +262,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 			startActivityForResult(ChapterListActivity.class, new IIntentData() {
 				@Override
 				public void setData(Intent intent) {
-					intent.putExtra("from.mode", EReaderMode.GUIDE);
+					intent.putExtra(Const.FROM_MODE_KEY, EReaderMode.GUIDE);
 				}
 			});
 		}
@@ -890,14 +890,14 @@ public class HomeActivity extends NavigationProductBaseActivity {
 					return;
 				}
 				// 记录本次检查时间
-				getSharedPreferences("current_preferences", MODE_PRIVATE).edit()
-						.putLong("last.check.update.time", new Date().getTime()).commit();
+				getSharedPreferences(Const.CURRENT_PREFERENCES, MODE_PRIVATE).edit()
+						.putLong(Const.LAST_CHECK_UPDATE_TIME, new Date().getTime()).commit();
 
 				// 更新时间
 				if (response.timestamp != 0) {
 					RegisterInfo.serverTimeValue = response.timestamp - new Date().getTime() + 1;
 				}
-				SharedPreferences preferences = getSharedPreferences("current_preferences", MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences(Const.CURRENT_PREFERENCES, MODE_PRIVATE);
 				boolean ignore = preferences.getBoolean("app.version" + response.content, false);
 
 				if (ignore) {
@@ -936,7 +936,7 @@ public class HomeActivity extends NavigationProductBaseActivity {
 	 */
 	private void checkUpdateVersion(int majorVersion, int minorVersion, int libVersion, final String lastPackageName) {
 		// 取得当前版本号
-		String currentVersion = getIntent().getStringExtra("app.version");
+		String currentVersion = getIntent().getStringExtra(Const.APP_VERSION);
 		String[] old = currentVersion.split("\\.");
 		int currentMajorVersion = NumberUtil.parseInt(old[0], 0);
 		int currentMinorVersion = NumberUtil.parseInt(old[1], 0);

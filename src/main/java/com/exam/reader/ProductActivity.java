@@ -143,13 +143,13 @@ public class ProductActivity extends NavigationActivity implements OnProductSele
     public void OnProductSelected(Product product) {
         if (product.type != Product.Type.CATEGORY) {
             Intent intent = getIntent();
-            intent.putExtra("product.id", product.id);
-            intent.putExtra("product.pid", product.pid);
-            intent.putExtra("product.name", product.name);
-            intent.putExtra("product.mark", product.remark);
-            intent.putExtra("product.icon", product.iconPath);
-            intent.putExtra("product.time", product.updateTime.getTime());
-            intent.putParcelableArrayListExtra("product.info", product.infos);
+            intent.putExtra(Const.PRODUCT_ID_KEY, product.id);
+            intent.putExtra(Const.PRODUCT_PID_KEY, product.pid);
+            intent.putExtra(Const.PRODUCT_NAME_KEY, product.name);
+            intent.putExtra(Const.PRODUCT_MARK_KEY, product.remark);
+            intent.putExtra(Const.PRODUCT_ICON_KEY, product.iconPath);
+            intent.putExtra(Const.PRODUCT_TIME_KEY, product.updateTime.getTime());
+            intent.putParcelableArrayListExtra(Const.PRODUCT_INFO_KEY, product.infos);
             setResult(RESULT_PRODUCT_CHANGED, intent);
             finish();
         }

@@ -70,17 +70,17 @@ public class ReaderActivity extends NavigationProductActivity implements Chapter
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();
-        EReaderMode mode = (EReaderMode) intent.getSerializableExtra("from.mode");
+        EReaderMode mode = (EReaderMode) intent.getSerializableExtra(Const.FROM_MODE_KEY);
         // These targets are static, so every ChapterFragment and WebFragment sees them, and the
         // next reader opened overwrites them. They are set before any page view exists because
         // WebFragment reads them in onCreateView.
         ChapterFragment.mode = mode;
 
-        WebFragment.searchText = intent.getStringExtra("search.text");
+        WebFragment.searchText = intent.getStringExtra(Const.SEARCH_TEXT_KEY);
 
         // Both extras are required: new File(null) throws NullPointerException.
-        final ChapterAdapter.Chapter section = new ChapterAdapter.Chapter(new File(intent.getStringExtra("file.section")), mode);
-        final ChapterAdapter.Chapter chapter = new ChapterAdapter.Chapter(new File(intent.getStringExtra("file.chapter")), mode);
+        final ChapterAdapter.Chapter section = new ChapterAdapter.Chapter(new File(intent.getStringExtra(Const.FILE_SECTION_KEY)), mode);
+        final ChapterAdapter.Chapter chapter = new ChapterAdapter.Chapter(new File(intent.getStringExtra(Const.FILE_CHAPTER_KEY)), mode);
         WebFragment.listener = mPageClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

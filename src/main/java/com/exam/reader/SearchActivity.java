@@ -121,10 +121,10 @@ public class SearchActivity extends NavigationProductActivity {
 					startActivityForResult(ReaderActivity.class, new IIntentData() {
 						@Override
 						public void setData(Intent intent) {
-							intent.putExtra("from.mode", EReaderMode.QUESTION);
-							intent.putExtra("file.section", searcher.section.file.getAbsolutePath());
-							intent.putExtra("file.chapter", searcher.chapter.file.getAbsolutePath());
-							intent.putExtra("search.text", searchText);
+							intent.putExtra(Const.FROM_MODE_KEY, EReaderMode.QUESTION);
+							intent.putExtra(Const.FILE_SECTION_KEY, searcher.section.file.getAbsolutePath());
+							intent.putExtra(Const.FILE_CHAPTER_KEY, searcher.chapter.file.getAbsolutePath());
+							intent.putExtra(Const.SEARCH_TEXT_KEY, searchText);
 						}
 					});
 				}
